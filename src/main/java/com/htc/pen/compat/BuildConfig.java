@@ -1,0 +1,4 @@
+package com.htc.pen.compat;
+
+public final class BuildConfig {
+}
