@@ -1,0 +1,67 @@
+package com.htc.pen.compat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** PenInputMethodService as an input method extends it: start-up, keys and forwarding (jobs 9 to 11). */
+@RunWith(RobolectricTestRunner.class)
+public class PenInputMethodServiceTest {
+    @Before
+    public void setUp() throws Exception {
+        TestDevice.reset();
+    }
+
+    @Test
+    public void withoutPenFeatureKeysEnablePenEventsAndButtons() {
+        TestDevice.features(false);
+        PenInputMethodService service = Robolectric.setupService(PenInputMethodService.class);
+        MotionEvent event = TestDevice.finger(0);
+        assertFalse(PenEvent.isPenEvent(event));
+        service.onKeyDown(44, TestDevice.key(KeyEvent.ACTION_DOWN, 44));
+        service.onKeyDown(9, TestDevice.key(KeyEvent.ACTION_DOWN, 9));
+        assertTrue(PenEvent.isPenEvent(event));
+        assertEquals(PenEvent.PEN_BUTTON2, PenEvent.PenButton(event));
+        service.onKeyUp(9, TestDevice.key(KeyEvent.ACTION_UP, 9));
+        service.onKeyUp(44, TestDevice.key(KeyEvent.ACTION_UP, 44));
+        assertFalse(PenEvent.isPenEvent(event));
+        assertEquals(PenEvent.PEN_BUTTON_NONE, PenEvent.PenButton(event));
+    }
+
+    @Test
+    public void legacyPenDevicePenKeyQueuesOneButtonPress() {
+        TestDevice.legacyPenDevice();
+        PenInputMethodService service = Robolectric.setupService(PenInputMethodService.class);
+        MotionEvent event = TestDevice.finger(0);
+        service.onKeyDown(KeyEvent.KEYCODE_FORWARD_DEL, TestDevice.penKeyDown());
+        service.onKeyUp(KeyEvent.KEYCODE_CTRL_RIGHT, TestDevice.penKeyUp());
+        assertEquals(PenEvent.PEN_BUTTON1, PenEvent.PenButton(event));
+        assertEquals(0, PenEvent.PenButton(event));
+    }
+
+    @Test
+    public void penEventsReachTheRegisteredViewUnshifted() {
+        TestDevice.features(true);
+        PenInputMethodService service = Robolectric.setupService(PenInputMethodService.class);
+        assertFalse(service.dispatchPenEvent(TestDevice.pen(MotionEvent.ACTION_DOWN, 300)));
+        float[] viewY = new float[1];
+        View view = new View(service);
+        view.setOnTouchListener((v, event) -> {
+            viewY[0] = event.getY();
+            return true;
+        });
+        service.registerView(view);
+        assertTrue(service.dispatchPenEvent(TestDevice.pen(MotionEvent.ACTION_DOWN, 300)));
+        assertEquals(300, viewY[0], 0);
+    }
+}
