@@ -1,6 +1,5 @@
 package com.htc.pen.compat;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.inputmethodservice.InputMethodService;
@@ -206,7 +205,7 @@ public class PenInputMethodService extends InputMethodService {
 	    }
 	    Method enablePenEventMethod = null;
 	    try {
-	        enablePenEventMethod = htcPenEventClass.getMethod("enablePenEvent", Activity.class, boolean.class);
+	        enablePenEventMethod = htcPenEventClass.getMethod("enablePenEvent", Context.class, boolean.class);
 	    } catch (NoSuchMethodException e) {
 	        return;
 	    }

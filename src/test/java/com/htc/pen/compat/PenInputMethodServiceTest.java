@@ -2,6 +2,7 @@ package com.htc.pen.compat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -47,6 +48,22 @@ public class PenInputMethodServiceTest {
         service.onKeyUp(KeyEvent.KEYCODE_CTRL_RIGHT, TestDevice.penKeyUp());
         assertEquals(PenEvent.PEN_BUTTON1, PenEvent.PenButton(event));
         assertEquals(0, PenEvent.PenButton(event));
+    }
+
+    @Test
+    public void belowApi11CreationInstallsPenHandlerAndMenuKeysTurnPenEventsOffWhileHeld() {
+        TestDevice.features(true);
+        TestDevice.belowApi11();
+        PenInputMethodService service = Robolectric.setupService(PenInputMethodService.class);
+        assertTrue(com.htc.pen.PenEvent.enabled);
+        assertSame(service, com.htc.pen.PenEvent.enabledFor);
+        assertSame(service, com.htc.pen.PenEvent.handler);
+        for (int menu : new int[] {209, 41}) {
+            service.onKeyDown(menu, TestDevice.key(KeyEvent.ACTION_DOWN, menu));
+            assertFalse(com.htc.pen.PenEvent.enabled);
+            service.onKeyUp(menu, TestDevice.key(KeyEvent.ACTION_UP, menu));
+            assertTrue(com.htc.pen.PenEvent.enabled);
+        }
     }
 
     @Test
