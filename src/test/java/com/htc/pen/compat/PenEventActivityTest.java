@@ -41,15 +41,7 @@ public class PenEventActivityTest {
         ActivityController<PenEventActivity> controller = Robolectric.buildActivity(PenEventActivity.class).create().start();
         TestDevice.belowApi11();
         PenEventActivity activity = controller.resume().get();
-        assertTrue(com.htc.pen.PenEvent.enabled);
-        assertSame(activity, com.htc.pen.PenEvent.enabledFor);
-        assertSame(activity, com.htc.pen.PenEvent.handler);
-        for (int menu : new int[] {116, 41}) {
-            activity.onKeyDown(menu, TestDevice.key(KeyEvent.ACTION_DOWN, menu));
-            assertFalse(com.htc.pen.PenEvent.enabled);
-            activity.onKeyUp(menu, TestDevice.key(KeyEvent.ACTION_UP, menu));
-            assertTrue(com.htc.pen.PenEvent.enabled);
-        }
+        TestDevice.assertPenHandlerBelowApi11(activity, 116, 41);
     }
 
     @Test
@@ -58,14 +50,14 @@ public class PenEventActivityTest {
         ActivityController<PenEventActivity> controller = Robolectric.buildActivity(PenEventActivity.class).setup();
         PenEventActivity activity = controller.get();
         MotionEvent event = TestDevice.pen(MotionEvent.ACTION_DOWN, 0);
-        activity.onKeyDown(KeyEvent.KEYCODE_FORWARD_DEL, TestDevice.penKeyDown());
-        activity.onKeyUp(KeyEvent.KEYCODE_CTRL_RIGHT, TestDevice.penKeyUp());
+        TestDevice.pressPenKey(activity);
         assertEquals(PenEvent.PEN_BUTTON1, PenEvent.PenButton(event));
         assertEquals(0, PenEvent.PenButton(event));
 
-        activity.onKeyDown(KeyEvent.KEYCODE_FORWARD_DEL, TestDevice.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_FORWARD_DEL, 544, 0));
+        activity.onKeyDown(KeyEvent.KEYCODE_FORWARD_DEL,
+                new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_FORWARD_DEL, 0, 0, 0, 544));
         assertEquals(0, PenEvent.PenButton(event));
-        activity.onKeyDown(KeyEvent.KEYCODE_FORWARD_DEL, TestDevice.penKeyDown());
+        TestDevice.pressPenKey(activity);
         controller.pause().resume();
         assertEquals(0, PenEvent.PenButton(event));
     }
@@ -74,7 +66,7 @@ public class PenEventActivityTest {
     public void backIsTakenOnItsFirstPress() {
         TestDevice.features(true);
         PenEventActivity activity = Robolectric.buildActivity(PenEventActivity.class).setup().get();
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, TestDevice.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(TestDevice.press(activity, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
     }
 

@@ -64,20 +64,20 @@ public class PenEventTest {
         TestDevice.features(false);
         PenEventActivity activity = start();
         MotionEvent event = TestDevice.finger(0);
-        activity.onKeyDown(8, TestDevice.key(KeyEvent.ACTION_DOWN, 8));
+        TestDevice.press(activity, 8);
         assertFalse(PenEvent.isPenEvent(event));
         assertEquals(PenEvent.PEN_BUTTON_NONE, PenEvent.PenButton(event));
-        activity.onKeyUp(8, TestDevice.key(KeyEvent.ACTION_UP, 8));
+        TestDevice.release(activity, 8);
 
-        activity.onKeyDown(45, TestDevice.key(KeyEvent.ACTION_DOWN, 45));
-        activity.onKeyDown(8, TestDevice.key(KeyEvent.ACTION_DOWN, 8));
+        TestDevice.press(activity, 45);
+        TestDevice.press(activity, 8);
         assertTrue(PenEvent.isPenEvent(event));
         assertEquals(PenEvent.PEN_BUTTON1, PenEvent.PenButton(event));
-        activity.onKeyUp(8, TestDevice.key(KeyEvent.ACTION_UP, 8));
-        activity.onKeyDown(9, TestDevice.key(KeyEvent.ACTION_DOWN, 9));
+        TestDevice.release(activity, 8);
+        TestDevice.press(activity, 9);
         assertEquals(PenEvent.PEN_BUTTON2, PenEvent.PenButton(event));
-        activity.onKeyUp(9, TestDevice.key(KeyEvent.ACTION_UP, 9));
-        activity.onKeyUp(45, TestDevice.key(KeyEvent.ACTION_UP, 45));
+        TestDevice.release(activity, 9);
+        TestDevice.release(activity, 45);
         assertFalse(PenEvent.isPenEvent(event));
         assertEquals(PenEvent.PEN_BUTTON_NONE, PenEvent.PenButton(event));
     }

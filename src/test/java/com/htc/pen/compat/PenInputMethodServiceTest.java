@@ -2,10 +2,8 @@ package com.htc.pen.compat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -29,12 +27,12 @@ public class PenInputMethodServiceTest {
         PenInputMethodService service = Robolectric.setupService(PenInputMethodService.class);
         MotionEvent event = TestDevice.finger(0);
         assertFalse(PenEvent.isPenEvent(event));
-        service.onKeyDown(44, TestDevice.key(KeyEvent.ACTION_DOWN, 44));
-        service.onKeyDown(9, TestDevice.key(KeyEvent.ACTION_DOWN, 9));
+        TestDevice.press(service, 44);
+        TestDevice.press(service, 9);
         assertTrue(PenEvent.isPenEvent(event));
         assertEquals(PenEvent.PEN_BUTTON2, PenEvent.PenButton(event));
-        service.onKeyUp(9, TestDevice.key(KeyEvent.ACTION_UP, 9));
-        service.onKeyUp(44, TestDevice.key(KeyEvent.ACTION_UP, 44));
+        TestDevice.release(service, 9);
+        TestDevice.release(service, 44);
         assertFalse(PenEvent.isPenEvent(event));
         assertEquals(PenEvent.PEN_BUTTON_NONE, PenEvent.PenButton(event));
     }
@@ -44,8 +42,7 @@ public class PenInputMethodServiceTest {
         TestDevice.legacyPenDevice();
         PenInputMethodService service = Robolectric.setupService(PenInputMethodService.class);
         MotionEvent event = TestDevice.finger(0);
-        service.onKeyDown(KeyEvent.KEYCODE_FORWARD_DEL, TestDevice.penKeyDown());
-        service.onKeyUp(KeyEvent.KEYCODE_CTRL_RIGHT, TestDevice.penKeyUp());
+        TestDevice.pressPenKey(service);
         assertEquals(PenEvent.PEN_BUTTON1, PenEvent.PenButton(event));
         assertEquals(0, PenEvent.PenButton(event));
     }
@@ -55,15 +52,7 @@ public class PenInputMethodServiceTest {
         TestDevice.features(true);
         TestDevice.belowApi11();
         PenInputMethodService service = Robolectric.setupService(PenInputMethodService.class);
-        assertTrue(com.htc.pen.PenEvent.enabled);
-        assertSame(service, com.htc.pen.PenEvent.enabledFor);
-        assertSame(service, com.htc.pen.PenEvent.handler);
-        for (int menu : new int[] {209, 41}) {
-            service.onKeyDown(menu, TestDevice.key(KeyEvent.ACTION_DOWN, menu));
-            assertFalse(com.htc.pen.PenEvent.enabled);
-            service.onKeyUp(menu, TestDevice.key(KeyEvent.ACTION_UP, menu));
-            assertTrue(com.htc.pen.PenEvent.enabled);
-        }
+        TestDevice.assertPenHandlerBelowApi11(service, 209, 41);
     }
 
     @Test

@@ -1,7 +1,11 @@
 package com.htc.pen.compat;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.FeatureInfo;
 import android.os.Build;
 import android.view.InputDevice;
@@ -73,20 +77,35 @@ final class TestDevice {
         return motion(MotionEvent.ACTION_DOWN, 100, meta, InputDevice.SOURCE_TOUCHSCREEN, 1);
     }
 
-    static KeyEvent key(int action, int keyCode, int scanCode, int meta) {
-        return new KeyEvent(0, 0, action, keyCode, 0, meta, 0, scanCode);
+    static boolean press(KeyEvent.Callback target, int keyCode) {
+        return target.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
     }
 
-    static KeyEvent key(int action, int keyCode) {
-        return key(action, keyCode, 0, 0);
+    static void release(KeyEvent.Callback target, int keyCode) {
+        target.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
     /** The pen key: forward delete with its scan code and meta state, released as right control. */
-    static KeyEvent penKeyDown() {
-        return key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_FORWARD_DEL, 544, 2560);
+    static void pressPenKey(KeyEvent.Callback target) {
+        target.onKeyDown(KeyEvent.KEYCODE_FORWARD_DEL,
+                new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_FORWARD_DEL, 0, 2560, 0, 544));
+        target.onKeyUp(KeyEvent.KEYCODE_CTRL_RIGHT,
+                new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CTRL_RIGHT, 0, 512, 0, 555));
     }
 
-    static KeyEvent penKeyUp() {
-        return key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CTRL_RIGHT, 555, 512);
+    /**
+     * Below API 11: the target has the platform's pen events on and is their handler, and each
+     * menu key turns them off while it is held.
+     */
+    static <T extends Context & KeyEvent.Callback> void assertPenHandlerBelowApi11(T target, int... menuKeys) {
+        assertTrue(com.htc.pen.PenEvent.enabled);
+        assertSame(target, com.htc.pen.PenEvent.enabledFor);
+        assertSame(target, com.htc.pen.PenEvent.handler);
+        for (int menu : menuKeys) {
+            press(target, menu);
+            assertFalse(com.htc.pen.PenEvent.enabled);
+            release(target, menu);
+            assertTrue(com.htc.pen.PenEvent.enabled);
+        }
     }
 }
