@@ -62,24 +62,7 @@ public class PenEventTest {
     @Test
     public void withoutPenFeatureEnableKeysDecidePenTouchesAndButtons() {
         TestDevice.features(false);
-        PenEventActivity activity = start();
-        MotionEvent event = TestDevice.finger(0);
-        TestDevice.press(activity, 8);
-        assertFalse(PenEvent.isPenEvent(event));
-        assertEquals(PenEvent.PEN_BUTTON_NONE, PenEvent.PenButton(event));
-        TestDevice.release(activity, 8);
-
-        TestDevice.press(activity, 45);
-        TestDevice.press(activity, 8);
-        assertTrue(PenEvent.isPenEvent(event));
-        assertEquals(PenEvent.PEN_BUTTON1, PenEvent.PenButton(event));
-        TestDevice.release(activity, 8);
-        TestDevice.press(activity, 9);
-        assertEquals(PenEvent.PEN_BUTTON2, PenEvent.PenButton(event));
-        TestDevice.release(activity, 9);
-        TestDevice.release(activity, 45);
-        assertFalse(PenEvent.isPenEvent(event));
-        assertEquals(PenEvent.PEN_BUTTON_NONE, PenEvent.PenButton(event));
+        TestDevice.assertEnableKeysDecidePenTouchesAndButtons(start(), 45);
     }
 
     @Test

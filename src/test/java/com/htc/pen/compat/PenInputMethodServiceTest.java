@@ -22,19 +22,10 @@ public class PenInputMethodServiceTest {
     }
 
     @Test
-    public void withoutPenFeatureKeysEnablePenEventsAndButtons() {
+    public void withoutPenFeatureEnableKeysDecidePenTouchesAndButtons() {
         TestDevice.features(false);
         PenInputMethodService service = Robolectric.setupService(PenInputMethodService.class);
-        MotionEvent event = TestDevice.finger(0);
-        assertFalse(PenEvent.isPenEvent(event));
-        TestDevice.press(service, 44);
-        TestDevice.press(service, 9);
-        assertTrue(PenEvent.isPenEvent(event));
-        assertEquals(PenEvent.PEN_BUTTON2, PenEvent.PenButton(event));
-        TestDevice.release(service, 9);
-        TestDevice.release(service, 44);
-        assertFalse(PenEvent.isPenEvent(event));
-        assertEquals(PenEvent.PEN_BUTTON_NONE, PenEvent.PenButton(event));
+        TestDevice.assertEnableKeysDecidePenTouchesAndButtons(service, 44);
     }
 
     @Test

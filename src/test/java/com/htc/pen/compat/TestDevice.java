@@ -1,5 +1,6 @@
 package com.htc.pen.compat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -91,6 +92,30 @@ final class TestDevice {
                 new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_FORWARD_DEL, 0, 2560, 0, 544));
         target.onKeyUp(KeyEvent.KEYCODE_CTRL_RIGHT,
                 new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CTRL_RIGHT, 0, 512, 0, 555));
+    }
+
+    /**
+     * Without the pen feature: every touch counts as a pen touch, and buttons 8 and 9 as pen
+     * buttons, only while a key that enables pen events is held.
+     */
+    static void assertEnableKeysDecidePenTouchesAndButtons(KeyEvent.Callback target, int enableKey) {
+        MotionEvent event = finger(0);
+        press(target, 8);
+        assertFalse(PenEvent.isPenEvent(event));
+        assertEquals(PenEvent.PEN_BUTTON_NONE, PenEvent.PenButton(event));
+        release(target, 8);
+
+        press(target, enableKey);
+        press(target, 8);
+        assertTrue(PenEvent.isPenEvent(event));
+        assertEquals(PenEvent.PEN_BUTTON1, PenEvent.PenButton(event));
+        release(target, 8);
+        press(target, 9);
+        assertEquals(PenEvent.PEN_BUTTON2, PenEvent.PenButton(event));
+        release(target, 9);
+        release(target, enableKey);
+        assertFalse(PenEvent.isPenEvent(event));
+        assertEquals(PenEvent.PEN_BUTTON_NONE, PenEvent.PenButton(event));
     }
 
     /**
