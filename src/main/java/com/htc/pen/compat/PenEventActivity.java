@@ -188,7 +188,6 @@ public class PenEventActivity extends Activity {
 	        event.setLocation(event.getX(), adjustedY);
 	
 	        penView.dispatchTouchEvent(event);
-	        penView.onTouchEvent(event);
 	        return true;
     	}
     	return false;

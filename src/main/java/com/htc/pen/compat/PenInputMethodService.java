@@ -151,13 +151,12 @@ public class PenInputMethodService extends InputMethodService {
 	public boolean onPenEventReceived(MotionEvent event) {
 		if (penView != null) {
 			// No offset is applied, so Y reaches the view unchanged; the event is still updated in
-			// place and sent to both dispatchTouchEvent and onTouchEvent.
+			// place and sent to dispatchTouchEvent.
 			float adjustHeight = 0;
 			float adjustedY = event.getY() - adjustHeight;
 			event.setLocation(event.getX(), adjustedY);
 
 			penView.dispatchTouchEvent(event);
-			penView.onTouchEvent(event);
 			return true;
 		}
 		return false;

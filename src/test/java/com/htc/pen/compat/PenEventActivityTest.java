@@ -77,11 +77,15 @@ public class PenEventActivityTest {
         assertFalse(activity.dispatchPenEvent(TestDevice.pen(MotionEvent.ACTION_DOWN, 300)));
 
         float[] viewY = new float[1];
-        View view = new View(activity);
-        view.setOnTouchListener((v, event) -> {
-            viewY[0] = event.getY();
-            return true;
-        });
+        int[] touches = new int[1];
+        View view = new View(activity) {
+            @Override
+            public boolean onTouchEvent(MotionEvent event) {
+                viewY[0] = event.getY();
+                touches[0]++;
+                return true;
+            }
+        };
         activity.setContentView(view);
         ShadowLooper.idleMainLooper();
         assertTrue(com.htc.pen.PenEvent.enabled);
@@ -90,6 +94,7 @@ public class PenEventActivityTest {
         assertTrue(above > 0);
         assertTrue(activity.dispatchPenEvent(TestDevice.pen(MotionEvent.ACTION_DOWN, 300)));
         assertEquals(300 - above, viewY[0], 0);
+        assertEquals(1, touches[0]);
 
         RuntimeEnvironment.setQualifiers("+land");
         activity.onConfigurationChanged(activity.getResources().getConfiguration());

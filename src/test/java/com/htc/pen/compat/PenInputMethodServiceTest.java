@@ -52,13 +52,18 @@ public class PenInputMethodServiceTest {
         PenInputMethodService service = Robolectric.setupService(PenInputMethodService.class);
         assertFalse(service.dispatchPenEvent(TestDevice.pen(MotionEvent.ACTION_DOWN, 300)));
         float[] viewY = new float[1];
-        View view = new View(service);
-        view.setOnTouchListener((v, event) -> {
-            viewY[0] = event.getY();
-            return true;
-        });
+        int[] touches = new int[1];
+        View view = new View(service) {
+            @Override
+            public boolean onTouchEvent(MotionEvent event) {
+                viewY[0] = event.getY();
+                touches[0]++;
+                return true;
+            }
+        };
         service.registerView(view);
         assertTrue(service.dispatchPenEvent(TestDevice.pen(MotionEvent.ACTION_DOWN, 300)));
         assertEquals(300, viewY[0], 0);
+        assertEquals(1, touches[0]);
     }
 }
