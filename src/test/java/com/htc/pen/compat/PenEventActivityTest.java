@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,16 +75,7 @@ public class PenEventActivityTest {
         PenEventActivity activity = Robolectric.buildActivity(PenEventActivity.class).setup().get();
         assertFalse(activity.dispatchPenEvent(TestDevice.pen(MotionEvent.ACTION_DOWN, 300)));
 
-        float[] viewY = new float[1];
-        int[] touches = new int[1];
-        View view = new View(activity) {
-            @Override
-            public boolean onTouchEvent(MotionEvent event) {
-                viewY[0] = event.getY();
-                touches[0]++;
-                return true;
-            }
-        };
+        TestDevice.TouchRecorder view = new TestDevice.TouchRecorder(activity);
         activity.setContentView(view);
         ShadowLooper.idleMainLooper();
         assertTrue(com.htc.pen.PenEvent.enabled);
@@ -93,13 +83,13 @@ public class PenEventActivityTest {
         int above = activity.getWindowManager().getDefaultDisplay().getHeight() - view.getHeight();
         assertTrue(above > 0);
         assertTrue(activity.dispatchPenEvent(TestDevice.pen(MotionEvent.ACTION_DOWN, 300)));
-        assertEquals(300 - above, viewY[0], 0);
-        assertEquals(1, touches[0]);
+        assertEquals(300 - above, view.y, 0);
+        assertEquals(1, view.touches);
 
         RuntimeEnvironment.setQualifiers("+land");
         activity.onConfigurationChanged(activity.getResources().getConfiguration());
         above = activity.getWindowManager().getDefaultDisplay().getHeight() - view.getHeight();
         activity.dispatchPenEvent(TestDevice.pen(MotionEvent.ACTION_DOWN, 300));
-        assertEquals(300 - above, viewY[0], 0);
+        assertEquals(300 - above, view.y, 0);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
-import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,19 +50,10 @@ public class PenInputMethodServiceTest {
         TestDevice.features(true);
         PenInputMethodService service = Robolectric.setupService(PenInputMethodService.class);
         assertFalse(service.dispatchPenEvent(TestDevice.pen(MotionEvent.ACTION_DOWN, 300)));
-        float[] viewY = new float[1];
-        int[] touches = new int[1];
-        View view = new View(service) {
-            @Override
-            public boolean onTouchEvent(MotionEvent event) {
-                viewY[0] = event.getY();
-                touches[0]++;
-                return true;
-            }
-        };
+        TestDevice.TouchRecorder view = new TestDevice.TouchRecorder(service);
         service.registerView(view);
         assertTrue(service.dispatchPenEvent(TestDevice.pen(MotionEvent.ACTION_DOWN, 300)));
-        assertEquals(300, viewY[0], 0);
-        assertEquals(1, touches[0]);
+        assertEquals(300, view.y, 0);
+        assertEquals(1, view.touches);
     }
 }

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -131,6 +132,23 @@ final class TestDevice {
             assertFalse(com.htc.pen.PenEvent.enabled);
             release(target, menu);
             assertTrue(com.htc.pen.PenEvent.enabled);
+        }
+    }
+
+    /** A view that keeps the Y of the last touch that it handled, and counts its touches. */
+    static final class TouchRecorder extends View {
+        float y;
+        int touches;
+
+        TouchRecorder(Context context) {
+            super(context);
+        }
+
+        @Override
+        public boolean onTouchEvent(MotionEvent event) {
+            y = event.getY();
+            touches++;
+            return true;
         }
     }
 }
