@@ -120,8 +120,8 @@ public class PenEventActivity extends Activity {
 		else forwardEnablePenEvent(this, true);
 	}
 
-	public void registerView(View semcView) {
-    	penView = semcView;
+	public void registerView(View view) {
+    	penView = view;
     }
 
     @Override

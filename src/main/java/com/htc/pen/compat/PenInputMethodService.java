@@ -109,8 +109,8 @@ public class PenInputMethodService extends InputMethodService {
 		else forwardEnablePenEvent(this, true);
 	}
 
-	public void registerView(View semcView) {
-	    penView = semcView;
+	public void registerView(View view) {
+	    penView = view;
 	}
 
 	@Override
