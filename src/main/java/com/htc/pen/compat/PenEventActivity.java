@@ -72,7 +72,7 @@ public class PenEventActivity extends Activity {
 	 * back on at release.
 	 */
 	public void onPenMenuDown() {
-    	if (Build.VERSION.SDK_INT > 10) return;
+    	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) return;
 		else forwardEnablePenEvent(this, false);
 	}
 
@@ -116,7 +116,7 @@ public class PenEventActivity extends Activity {
 	}
 
 	public void onPenMenuUp() {
-    	if (Build.VERSION.SDK_INT > 10) return;
+    	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) return;
 		else forwardEnablePenEvent(this, true);
 	}
 
@@ -164,9 +164,9 @@ public class PenEventActivity extends Activity {
     		return; // ignore pen framework on other platforms
     	}
     	// Below API 11, pen input is enabled and the handler installed again on every resume.
-    	if (Build.VERSION.SDK_INT < 11) { // Install pen event handler below API 11
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { // Install pen event handler below API 11
 	        /* Enable pen event */
-	        this.forwardEnablePenEvent(this, true);
+	        forwardEnablePenEvent(this, true);
  
 	        /* Install PenEvent handler */
 	        installPenHandler(this);

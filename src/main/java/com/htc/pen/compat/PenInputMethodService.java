@@ -62,7 +62,7 @@ public class PenInputMethodService extends InputMethodService {
 	}
 
 	public void onPenMenuDown() {
-		if (Build.VERSION.SDK_INT > 10) return;
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) return;
 		else forwardEnablePenEvent(this, false);
 	}
 
@@ -105,7 +105,7 @@ public class PenInputMethodService extends InputMethodService {
 	}
 
 	public void onPenMenuUp() {
-		if (Build.VERSION.SDK_INT > 10) return;
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) return;
 		else forwardEnablePenEvent(this, true);
 	}
 
@@ -139,9 +139,9 @@ public class PenInputMethodService extends InputMethodService {
 	        PenEvent.setNoPenFeature(noPenFeature);
 	        return; // ignore pen framework on other platforms
 	    }
-	    if (Build.VERSION.SDK_INT < 11) { // Install pen event handler below API 11
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { // Install pen event handler below API 11
 	    	/* Enable pen event */
-	        this.forwardEnablePenEvent(this, true);
+	        forwardEnablePenEvent(this, true);
 
 	        /* Install PenEvent handler */
 	        installPenHandler(this);
