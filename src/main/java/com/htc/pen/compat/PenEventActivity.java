@@ -36,29 +36,29 @@ public class PenEventActivity extends Activity {
         }
 
 		switch (keyCode) {
-	        case 8: /* BUTTON 1 */
+	        case KeyEvent.KEYCODE_1: /* BUTTON 1 */
 	            if (PenEvent.isPenEventEnabled())  /* only notify pen handler on button events related directly to pen */
 	                PenEvent.setButton1Pressed(true);
 	            break;
-	        case 9: /* BUTTON 2 */
+	        case KeyEvent.KEYCODE_2: /* BUTTON 2 */
 	            if (PenEvent.isPenEventEnabled())  /* only notify pen handler on button events related directly to pen */
 	                PenEvent.setButton2Pressed(true);
 	            break;
 			// Menu keys act only on the first press, so auto-repeat does not toggle pen input over
 			// and over.
-			case 116:
-			case 209:
+			case KeyEvent.KEYCODE_SCROLL_LOCK:
+			case KeyEvent.KEYCODE_MUSIC:
 	            if (event.getRepeatCount() == 0)
                     this.onPenMenuDown();
 	            break;
-			case 41:
+			case KeyEvent.KEYCODE_M:
 	            if (event.getRepeatCount() == 0)
                     this.onPenMenuDown();
 	            break;
 	        // Pen events count as enabled only while one of these keys is held; the matching key
 	        // up clears it.
-	        case 44:
-	        case 45:
+	        case KeyEvent.KEYCODE_P:
+	        case KeyEvent.KEYCODE_Q:
 	            PenEvent.setPenEventEnabled(true);
 	    		break;
 			default:
@@ -90,23 +90,23 @@ public class PenEventActivity extends Activity {
 		switch (keyCode) {
 			// Release clears the flag even when pen events are off, so a flag set earlier cannot
 			// stay stuck.
-			case 8: /* BUTTON 1 */
+			case KeyEvent.KEYCODE_1: /* BUTTON 1 */
 				PenEvent.setButton1Pressed(false);
 				break;
-			case 9: /* BUTTON 2 */
+			case KeyEvent.KEYCODE_2: /* BUTTON 2 */
 				PenEvent.setButton2Pressed(false);
 				break;
-			case 116:
-			case 209:
+			case KeyEvent.KEYCODE_SCROLL_LOCK:
+			case KeyEvent.KEYCODE_MUSIC:
 				if (event.getRepeatCount() == 0)
 	                this.onPenMenuUp();
 	            break;
-			case 41:
+			case KeyEvent.KEYCODE_M:
 				if (event.getRepeatCount() == 0)
 	                this.onPenMenuUp();
 	            break;
-	        case 44:
-	        case 45:
+	        case KeyEvent.KEYCODE_P:
+	        case KeyEvent.KEYCODE_Q:
 	            PenEvent.setPenEventEnabled(false);
 	    		break;
 			default:

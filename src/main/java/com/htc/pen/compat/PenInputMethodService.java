@@ -32,27 +32,27 @@ public class PenInputMethodService extends InputMethodService {
 		}
 
 		switch (keyCode) {
-	        case 8: /* BUTTON 1 */
+	        case KeyEvent.KEYCODE_1: /* BUTTON 1 */
 	            if (PenEvent.isPenEventEnabled())  /* only notify pen handler on button events related directly to pen */
 	                PenEvent.setButton1Pressed(true);
 	            break;
-	        case 9: /* BUTTON 2 */
+	        case KeyEvent.KEYCODE_2: /* BUTTON 2 */
 	            if (PenEvent.isPenEventEnabled())  /* only notify pen handler on button events related directly to pen */
 	                PenEvent.setButton2Pressed(true);
 	            break;
 			// First press only, so auto-repeat does not toggle pen input.
-			case 116:
-			case 209:
+			case KeyEvent.KEYCODE_SCROLL_LOCK:
+			case KeyEvent.KEYCODE_MUSIC:
 	            if (event.getRepeatCount() == 0)
 					this.onPenMenuDown();
 	            break;
-			case 41:
+			case KeyEvent.KEYCODE_M:
 	            if (event.getRepeatCount() == 0)
 					this.onPenMenuDown();
 	            break;
 	        // Pen events count as enabled only while one of these keys is held.
-	        case 44:
-	        case 45:
+	        case KeyEvent.KEYCODE_P:
+	        case KeyEvent.KEYCODE_Q:
 		        PenEvent.setPenEventEnabled(true);
 				break;
 			default:
@@ -79,23 +79,23 @@ public class PenInputMethodService extends InputMethodService {
 
 		switch (keyCode) {
 	        // Release clears the flag even when pen events are off.
-	        case 8: /* BUTTON 1 */
+	        case KeyEvent.KEYCODE_1: /* BUTTON 1 */
 	            PenEvent.setButton1Pressed(false);
 	            break;
-	        case 9: /* BUTTON 2 */
+	        case KeyEvent.KEYCODE_2: /* BUTTON 2 */
 	            PenEvent.setButton2Pressed(false);
 	            break;
-			case 116:
-			case 209:
+			case KeyEvent.KEYCODE_SCROLL_LOCK:
+			case KeyEvent.KEYCODE_MUSIC:
 	            if (event.getRepeatCount() == 0)
 					this.onPenMenuUp();
 	            break;
-			case 41:
+			case KeyEvent.KEYCODE_M:
 	            if (event.getRepeatCount() == 0)
 					this.onPenMenuUp();
 	            break;
-	        case 44:
-	        case 45:
+	        case KeyEvent.KEYCODE_P:
+	        case KeyEvent.KEYCODE_Q:
             	PenEvent.setPenEventEnabled(false);
 	    		break;
 			default:
